@@ -1,0 +1,94 @@
+package fleet.frontend.fsd
+
+import fleet.api.FileAddress
+import fleet.api.child
+import fleet.api.fileAttributesOrNull
+import fleet.api.listDirectoryOrNull
+import fleet.api.name
+import fleet.api.parent
+import fleet.api.parents
+import fleet.api.codeinsight.GlobalDiff
+import fleet.common.SimpleProgressProvider
+import fleet.common.topology.Filesystem
+import fleet.frontend.isOnLocalMachine
+
+internal suspend fun copyFilesTarget(
+  progress: SimpleProgressProvider,
+  sourceFiles: List<FileAddress>,
+  wasCutOperation: Boolean,
+  sideEffects: GlobalDiff,
+  pasteFileAddress: FileAddress,
+  targetFsApi: Filesystem,
+): FileAddress? {
+  progress.update { progress.clearProgressState(it) }
+  val addressesSet = sourceFiles.toSet()
+  // Keep only sources with no selected ancestor, so a selected folder and a file inside it are not
+  // copied twice; walking the folder covers the file.
+  val absoluteRoots = sourceFiles.filter { file ->
+    file.parents.none { it in addressesSet }
+  }
+  val copyTargetDirectory = pasteFileAddress
+  val fsApi = targetFsApi
+  var fileOperations = mutableListOf<PasteOperation>()
+  absoluteRoots.forEach { sourceFile ->
+    val sameHosts = sourceFile.hostId == copyTargetDirectory.hostId
+                    || sourceFile.isOnLocalMachine() && copyTargetDirectory.isOnLocalMachine()
+
+    // A copy on the same host pasted onto the source itself or into its own parent is a duplicate,
+    // so it gets a unique name beside the original.
+    val destinationFileUnderTargetDirectory = sourceFile.parent.takeIf {
+      !wasCutOperation
+      && it != null
+      && sameHosts
+      && (sourceFile.path == copyTargetDirectory.path || it.path == copyTargetDirectory.path)
+    }?.let { parentDir ->
+      // it's likely a "duplicate" operation -- construct an intended dup path (parent + unique name)
+      val intendedFile = FileAddress(
+        fsApi.hostId,
+        parentDir.path.child(
+          uniqueFileName(
+            existingFileNames = fsApi.listDirectoryOrNull(parentDir.path, false, false)
+                                  ?.map { it.name }?.toSet() ?: emptySet(),
+            originalFileName = sourceFile.name
+          )
+        )
+      )
+      intendedFile
+    } ?: run {
+      // Unknown attributes (null) count as a directory, so only a target known to be a file makes
+      // the copy land next to it.
+      val enclosingDestinationContainer = if (fsApi.fileAttributesOrNull(copyTargetDirectory.path)?.isDirectory == false) {
+        /*
+         A file is being pasted over the existing file, so return file's parent as a destination
+         */
+        copyTargetDirectory.parent
+      }
+      else {
+        copyTargetDirectory
+      }
+      // Null when the target has no parent, and then this source is skipped.
+      enclosingDestinationContainer?.child(sourceFile.name)
+    }
+    if (destinationFileUnderTargetDirectory != null) {
+      // A cut on the same host whose destination path starts with the source path only reveals the
+      // file instead of moving it into itself.
+      if (!wasCutOperation
+          || !sameHosts
+          || !destinationFileUnderTargetDirectory.path.startsWith(sourceFile.path)) {
+        val operations = mutableListOf<PasteOperation>()
+        sourceFile.walkTopDown(
+          collector(sourceFile, operations, destinationFileUnderTargetDirectory),
+          skipCondition = skipCondition(wasCutOperation, operations),
+          pasteOperation = pasteOperation(sourceFile, destinationFileUnderTargetDirectory, sameHosts, wasCutOperation, fsApi, operations)
+        )
+
+        fileOperations.addAll(operations)
+      }
+      else {
+        fileOperations.add(PasteOperation.RevealFile(destinationFileUnderTargetDirectory))
+      }
+    }
+  }
+
+  return performPasteOperations(fileOperations, progress, wasCutOperation, sideEffects)
+}

@@ -1,0 +1,13 @@
+package fleet.frontend.theme
+
+import fleet.common.topology.Host
+import fleet.frontend.localHost
+
+/**
+ * Null when there is no local host.
+ */
+internal object WatchLocalhostProvider : () -> Host? {
+  override fun invoke(): Host? {
+    return localHost()
+  }
+}

@@ -1,0 +1,18 @@
+package fleet.frontend.theme
+
+import fleet.api.FsApi
+import fleet.api.IOError
+import fleet.api.OpenMode
+import fleet.api.ProtocolPath
+import fleet.api.errorOrNull
+import fleet.api.writeFile
+import fleet.common.topology.Filesystem
+
+/**
+ * Returns null when the write succeeds. The cast fails if this Filesystem is not an FsApi.
+ */
+internal suspend fun Filesystem.writeUniqueThemeError(
+  path: ProtocolPath,
+  themeContent: ByteArray,
+): IOError? =
+  (this as FsApi).writeFile(path, themeContent, mode = OpenMode.New).errorOrNull()
