@@ -2,6 +2,7 @@ package fleet.frontend.fsd
 
 import fleet.api.FileAddress
 import fleet.api.child
+import fleet.api.exists
 import fleet.api.fileAttributesOrNull
 import fleet.api.listDirectoryOrNull
 import fleet.api.name
@@ -11,6 +12,7 @@ import fleet.api.codeinsight.GlobalDiff
 import fleet.common.SimpleProgressProvider
 import fleet.common.topology.Filesystem
 import fleet.frontend.isOnLocalMachine
+import kotlinx.coroutines.currentCoroutineContext
 
 internal suspend fun copyFilesTarget(
   progress: SimpleProgressProvider,
@@ -91,4 +93,40 @@ internal suspend fun copyFilesTarget(
   }
 
   return performPasteOperations(fileOperations, progress, wasCutOperation, sideEffects)
+}
+
+// Maps an entry of the source tree to its destination, under the root's actual destination (which may
+// have been given a unique name).
+private fun collector(sourceFile: FileAddress, operations: List<PasteOperation>, destination: FileAddress): (FileAddress) -> FileAddress = { entry ->
+  val root = operations.firstOrNull()?.destination ?: destination
+  root.copy(path = root.path.copy(segments = root.path.segments + entry.path.segments.drop(sourceFile.path.segments.size)))
+}
+
+// A move carries a directory's children along.
+private fun skipCondition(wasCutOperation: Boolean, operations: List<PasteOperation>): () -> Boolean = {
+  wasCutOperation && operations.last() is PasteOperation.Move
+}
+
+private fun pasteOperation(
+  sourceFile: FileAddress,
+  destination: FileAddress,
+  sameHosts: Boolean,
+  wasCutOperation: Boolean,
+  fsApi: Filesystem,
+  operations: MutableList<PasteOperation>,
+): suspend (FileAddress, FileAddress, Boolean) -> Unit = { entry, entryDestination, isDirectory ->
+  val replaceExistingFiles = currentCoroutineContext()[ReplaceExistingFiles]?.replace == true
+  val target = if (entry == sourceFile && !replaceExistingFiles && fsApi.exists(destination.path)) {
+    val names = fsApi.listDirectoryOrNull(destination.parent!!.path, false, false).orEmpty().map { it.name }.toSet()
+    destination.parent!!.child(uniqueFileName(names, destination.name))
+  }
+  else {
+    entryDestination
+  }
+  operations += when {
+    // Across hosts a cut moves file by file and recreates the directories.
+    wasCutOperation && (sameHosts || !isDirectory) -> PasteOperation.Move(entry, target)
+    isDirectory -> PasteOperation.CreateDirectory(target)
+    else -> PasteOperation.CopyFile(entry, target, overwrite = replaceExistingFiles)
+  }
 }

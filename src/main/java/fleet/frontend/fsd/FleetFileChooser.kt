@@ -161,7 +161,7 @@ private suspend fun showNativeOpenDialog(
   onConfirm: suspend (FileAddress) -> ConfirmDialogCommand,
 ) {
   // A remote initial address is dropped, so the native dialog opens at its own default location.
-  var initialPath: String? = initialFileAddress?.takeIf { isOnLocalMachine(it) }?.path?.joinToString()
+  var initialPath: String? = initialFileAddress?.takeIf { it.isOnLocalMachine() }?.path?.joinToString()
   while (true) {
     // The window is looked up again on each pass. single() throws if no window, or more than one,
     // has this id.
@@ -213,7 +213,7 @@ private suspend fun showNativeSaveDialog(
   onCancel: () -> Unit = {},
   onConfirm: suspend (FileAddress) -> ConfirmDialogCommand,
 ) {
-  var initialPath: String? = initialFileAddress?.takeIf { isOnLocalMachine(it) }?.path?.joinToString()
+  var initialPath: String? = initialFileAddress?.takeIf { it.isOnLocalMachine() }?.path?.joinToString()
   while (true) {
     val window = coroutineContext.windowManager.windows.single { it.windowId == windowEntity.id }
     val file = withContext(Dispatchers.Main) {
@@ -249,7 +249,7 @@ private fun parseLocalPath(
   // The host comes from the initial address if it is local. Otherwise it is the application host
   // for a local workspace, or else the local-services host.
   val hostId = when {
-    initialFileAddress != null && isOnLocalMachine(initialFileAddress) -> initialFileAddress.hostId
+    initialFileAddress != null && initialFileAddress.isOnLocalMachine() -> initialFileAddress.hostId
     currentWorkspaceIsLocal() -> application.hostId
     else -> application.localServicesHostId
   }

@@ -7,7 +7,7 @@ object FleetFileChooserEntityTypeProvider: EntityTypeProvider {
    /**
     * Registers LastProjectDirEntity so the database knows its type.
     */
-   override fun getEntityTypes(): List<EntityType> = listOf(
+   override fun getEntityTypes(): List<EntityType<*>> = listOf(
      LastProjectDirEntity
    )
 }

@@ -130,13 +130,12 @@ suspend fun downloadFileAndShowInFileManager(window: WindowEntity, fileManager: 
   // below throws and nothing is copied.
   val folderSelected = CompletableDeferred<FileAddress>()
   showSelectFolderDialog(
-    window = window,
-    defaultPath = localHost.fs.userHome!!,
-    isSaveDialog = false,
-    cancel = { folderSelected.cancel() },
-    validate = { tentativeDestinationDir, showError ->
+    windowEntity = window,
+    initialFileAddress = FileAddress(localHost.fs.hostId, localHost.fs.userHome!!),
+    onCancel = { folderSelected.cancel() },
+    onConfirm = { tentativeDestinationDir, showError ->
       for (file in files) {
-        val targetPath = resolveChild(tentativeDestinationDir, file.name).path
+        val targetPath = tentativeDestinationDir.resolveChild(file.name).path
         if (localHost()!!.fs.exists(targetPath)) {
           val message = "The selected folder already contains file named '${file.name}'"
           showError(ValidationError(message))
@@ -200,7 +199,7 @@ private suspend fun attachToWorkspace(window: WindowEntity, addr: FileAddress) {
 
   // Only an existing directory becomes a workspace root. Files, or paths whose attributes can't be
   // read, are just opened.
-  if (attr != null && attr.isDirectory()) {
+  if (attr != null && attr.isDirectory) {
     workspaceRootService()?.addWorkspaceRoot(addr)
   }
   navigate(
@@ -264,7 +263,7 @@ suspend fun openInLocalWorkspace(
   // Order matters: a recent workspace (unless ignored), then the current empty workspace, and only
   // then a new ship.
   if (!ignoreRecent && recentWorkspace != null) {
-    open(recentWorkspace, sourceWindow.id)
+    recentWorkspace.open(sourceWindow.id)
     return
   }
   else if (isWorkspaceWithoutRoots()) {
@@ -312,13 +311,13 @@ suspend fun openInLocalWorkspace(
             set(sourceWindow, WindowEntity.expectingToBeReusedAttr, false)
           }
         }
-        deleteWindow(sourceWindow)
+        sourceWindow.deleteWindow()
       }
       else -> {
         // Otherwise the window is deleted only if it still exists and is still marked as expecting
         // reuse.
         sourceWindow.takeIf { exists(it) && it.expectingToBeReused }?.let { win ->
-          deleteWindow(win)
+          win.deleteWindow()
         }
       }
     }

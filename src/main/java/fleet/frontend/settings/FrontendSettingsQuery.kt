@@ -24,3 +24,6 @@ private data class FrontendSettingsQuery<T>(
     )
   }
 }
+
+fun <T> queryFrontendSettings(key: SettingsKey<T>, mediaType: MediaType? = null): T =
+  with(FrontendSettingsQuery(key, mediaType)) { DbContext<Q>().query() }

@@ -11,6 +11,6 @@ internal class DeleteCustomThemeCoroutine(private val filesystem: Filesystem, pr
    * being thrown.
    */
   suspend fun invoke(): RpcResult<Unit, IOError> {
-    return filesystem.delete(path = path, recursive = false)
+    return filesystem.delete(path = path, recursively = false)
   }
 }

@@ -23,9 +23,9 @@ internal class EditableThemeSaga(
     val theme = findTheme(selectedTheme)
     // A null from findTheme or installEditableTheme both end the saga here.
     val path = theme?.let { it.installEditableTheme(localFs) } ?: return
-    val address = FileAddress(host = localFs.hostId, path = path)
+    val address = FileAddress(hostId = localFs.hostId, path = path)
     navigate(address, 0L, options = ShowOpts(
-      transientWindowContainer = callback.getValue(windowEntity)
+      targetWindow = callback.getValue(windowEntity)
     ))
   }
 }

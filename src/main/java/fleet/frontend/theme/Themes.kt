@@ -106,12 +106,12 @@ suspend fun loadStartupNoriaTheme(localStorage: LocalStorage, themeState: Select
     }
 
     // Read the theme from the localStorage if exists.
-    getString(localStorage, PreservedThemeIdLocalStorageKey)?.let(::ThemeId).let { preservedThemeId ->
+    localStorage.getString(PreservedThemeIdLocalStorageKey)?.let(::ThemeId).let { preservedThemeId ->
       when (preservedThemeId) {
         // Preserved content is used only when its id matches the current selection. A stale pair
         // is cleared, and an id without content has its key dropped.
         themeId -> {
-          when (val preservedThemeContent = getString(localStorage, PreservedThemeContentLocalStorageKey)) {
+          when (val preservedThemeContent = localStorage.getString(PreservedThemeContentLocalStorageKey)) {
             null -> localStorage.remove(PreservedThemeIdLocalStorageKey)
             else -> return loadFleetTheme(preservedThemeContent, false, "preserved theme", defaultTheme)
           }
@@ -136,11 +136,11 @@ suspend fun switchToTheme(themeId: ThemeId, saveOnDisk: Boolean = true) {
   when (themeId) {
     // This id is not a registered theme. It is only saved, and the current theme state is left
     // unchanged.
-    SYNC_WITH_OS -> if(saveOnDisk) changeLocal(FleetFrontendSettingsKeys.Theme, SYNC_WITH_OS.id)
+    SYNC_WITH_OS -> if(saveOnDisk) changeLocal(FleetFrontendSettingsKeys.theme, SYNC_WITH_OS.id)
     else -> {
       // Ids not registered in the kernel are neither saved nor applied.
       if(findTheme(themeId) != null) {
-        if(saveOnDisk) changeLocal(FleetFrontendSettingsKeys.Theme, themeId.id)
+        if(saveOnDisk) changeLocal(FleetFrontendSettingsKeys.theme, themeId.id)
         coroutineContext.themeState.setTheme(themeId)
       }
     }
@@ -194,7 +194,7 @@ fun allThemesIds(): Set<ThemeId> = FleetThemeEntity.all().mapTo(HashSet(), Fleet
 
 private suspend fun watchSettingsInfo(defaultTheme: DefaultTheme) {
   // The 1000 ms debounce batches bursts of theme or filesystem changes into one info update.
-  collectMatches(matchesFlow(query(settingsInfoQuery)).debounce(1000)) { (themeEntities, fileSystemEntity) ->
+  collectMatches(matchesFlow(query(WatchSettingsInfoProvider)).debounce(1000)) { (themeEntities, fileSystemEntity) ->
     val themeIds = themeEntities.mapTo(HashSet<ThemeId>()) { it.id }
     val thisIter = coroutineContext.themeState.theme.value
     // The selected theme is listed even when it is not among the registered entities.
@@ -218,7 +218,7 @@ private suspend fun watchSettingsInfo(defaultTheme: DefaultTheme) {
       name!! to isEditable
     }
     change {
-      themeInfoChange(availableThemes)
+      ThemeSettingsChange(availableThemes)(this)
     }
   }
 }
@@ -251,8 +251,6 @@ val ThemeId.parent: ThemeId?
 fun ThemeLoader.Companion.fromPath(path: Path): ThemeLoader = ThemeLoader {
   SystemFileSystem.source(path).buffered().readByteArray()
 }
-
-private val logger: KLogger by lazy(themesLoggerInit)
 
 suspend fun registerDefaultTheme() {
   contribute(frontendPluginScope(), defaultThemeContribution)
@@ -304,7 +302,7 @@ private suspend fun copyTheme(
     theme(newTheme.id, true) { newTheme }
   }
   switchToTheme(newTheme.id)
-  navigate(FileAddress(filesystem.hostId, newThemePath), 0L, ShowOpts(window = windowEntity))
+  navigate(FileAddress(filesystem.hostId, newThemePath), 0L, ShowOpts(targetWindow = windowEntity))
   // Dynamic themes are turned off in local settings after any copy, custom or dynamic.
   changeInLocation(dynamicThemesEnabled, SettingsFileLocation.Local, false)
 }
@@ -335,7 +333,7 @@ private suspend fun writeUniqueTheme(
     val themeContent = createEditableThemeContent(theme, suffix, name, dynamicThemeParams).encodeToByteArrayUtf8()
     val path = targetDirectory.resolveChild("$uniqueName.json")
     val error = durable {
-      filesystem.createFile(path, themeContent)
+      filesystem.writeUniqueThemeError(path, themeContent)
     }
     // The loop ends only on success or on an error other than an existing file. In that case the
     // user is notified and null is returned.
@@ -348,7 +346,7 @@ private suspend fun writeUniqueTheme(
       }
       else -> {
         change {
-          notifyThemeWriteError(error)
+          WriteUniqueThemeErrorNotification(error)(this)
         }
         break
       }

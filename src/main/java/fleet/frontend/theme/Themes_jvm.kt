@@ -55,7 +55,7 @@ import kotlinx.io.files.Path
 
 private const val EDITABLE_THEMES_RELATIVE_PATH = "themes"
 
-internal val logger by lazy { themesLogger() }
+internal val logger by lazy { LoggerProvider() }
 
 /**
  * Returns null when there is no preferences root; callers then do nothing.
@@ -69,7 +69,7 @@ fun ContributionScope.editableThemes() {
     watchEditableThemes()
   }
   actions {
-    editableThemesActions()
+    EditableThemeActions(this)
   }
 }
 
@@ -84,11 +84,11 @@ suspend fun editCustomTheme(filesystem: Filesystem, windowEntity: WindowEntity, 
     // A theme with a parent gets its file path with no existence check. Otherwise the path is used
     // only when the themes directory exists.
     val themePath = if (theme.parentThemeId != null) {
-      editableThemesDirProtocolPath?.resolveChild(getFileName(theme.id))
+      editableThemesDirProtocolPath?.resolveChild(theme.id.fileName)
     }
     else if (editableThemesDirProtocolPath != null) {
       // only the themes directory itself is checked for existence here
-      editableThemesDirProtocolPath.resolveChild(getFileName(editedThemeId)).takeIf {
+      editableThemesDirProtocolPath.resolveChild(editedThemeId.fileName).takeIf {
         filesystem.exists(editableThemesDirProtocolPath)
       }
     }
@@ -103,7 +103,7 @@ suspend fun editCustomTheme(filesystem: Filesystem, windowEntity: WindowEntity, 
       hostId = filesystem.hostId,
       path = themePath
     )
-    navigate(file, 0L, ShowOpts(currentWindow = windowEntity))
+    navigate(file, 0L, ShowOpts(targetWindow = windowEntity))
     changeInLocation(dynamicThemesEnabled, SettingsFileLocation.Local, false)
   }
 }
@@ -111,10 +111,10 @@ suspend fun editCustomTheme(filesystem: Filesystem, windowEntity: WindowEntity, 
 suspend fun deleteCustomTheme(filesystem: Filesystem, themeId: ThemeId) {
     withEntities(filesystem.provider) {
       val editableThemesDirProtocolPath = editableThemesDirPathProtocolPath() ?: return@withEntities
-      val themePath = editableThemesDirProtocolPath.child(getFileName(themeId))
+      val themePath = editableThemesDirProtocolPath.child(themeId.fileName)
       if (themePath != null) {
         durable {
-          deleteCustomThemeFile(filesystem, themePath)
+          DeleteCustomThemeCoroutine(filesystem, themePath).invoke()
         }
       }
     }
@@ -124,10 +124,10 @@ suspend fun deleteCustomTheme(filesystem: Filesystem, themeId: ThemeId) {
 suspend fun FleetTheme.installEditableTheme(filesystem: Filesystem): ProtocolPath? {
   val editableThemesDirectory = editableThemesDirPathProtocolPath() ?: run { return null }
   // Themes with a parent already are their own file, so no copy is made.
-  if (parentThemeId != null) { return editableThemesDirectory.resolveChild(getFileName(id)) }
+  if (parentThemeId != null) { return editableThemesDirectory.resolveChild(id.fileName) }
   // For example, theme "foo" is edited as "foo-edited".
   val editedThemeId = ThemeId("${id.id}-edited")
-  val themePath = editableThemesDirectory.resolveChild(getFileName(editedThemeId))
+  val themePath = editableThemesDirectory.resolveChild(editedThemeId.fileName)
   durable {
     // An already existing edited file is never overwritten; the theme is only switched to.
     if (filesystem.exists(themePath)) {
@@ -141,7 +141,7 @@ suspend fun FleetTheme.installEditableTheme(filesystem: Filesystem): ProtocolPat
       // The new theme is contributed before its file is written, and it is selected only after the
       // write.
       frontendPluginScope().contribute {
-        editableThemeFromTheme(newTheme)
+        InstallThemeContribution(newTheme)(this)
       }
       val content = this@installEditableTheme.createEditableThemeContent()
       filesystem.writeFileAndUnwrap(themePath, content.encodeToByteArrayUtf8(), openMode = OpenMode.Create)
@@ -163,7 +163,7 @@ suspend fun ThemeId.canBeEdited(filesystem: Filesystem): Boolean {
     hostId = filesystem.hostId,
     path = editableThemesDirProtocolPath
   )
-  val themePath = editableThemeDirectory.resolveChild(getFileName(theme.id))
+  val themePath = editableThemeDirectory.resolveChild(theme.id.fileName)
   // This checks for the theme's file, not for the theme itself.
   return filesystem.exists(themePath.path)
 }
@@ -178,7 +178,7 @@ private suspend fun findOrCreateEditableTheme(path: ProtocolPath): FleetTheme {
   // this block is reused instead of registered twice.
   return frontendPluginScope().contribute {
     findTheme(themeId) ?: run {
-      val newTheme = FleetTheme(themeId, ThemeLoader.fromPath(Path(path.joinToString())), parent(themeId))
+      val newTheme = FleetTheme(themeId, ThemeLoader.fromPath(Path(path.joinToString())), themeId.parent)
       theme(themeId, true) { newTheme }
       newTheme
     }
@@ -199,21 +199,21 @@ suspend fun watchEditableTheme(watchApi: WatchApi, protocolPath: ProtocolPath) {
   else {
     durable {
       val fleetTheme = findOrCreateEditableTheme(protocolPath)
-      watchApi.watch(protocolPath).collect(watchEditableThemeCollector(this, fleetTheme, protocolPath))
+      watchApi.watch(protocolPath).collect(ThemeWatchCollector(this, fleetTheme, protocolPath))
     }
   }
 }
 
 private suspend fun watchEditableThemes() {
   val themesPath = editableThemesDirPathProtocolPath() ?: return
-  queryNotNull { watchEditableThemesHost() }.collect { host ->
+  queryNotNull { WatchLocalhostProvider() }.collect { host ->
     durable { watchEditableThemesUpdates(host, themesPath) }
   }
 }
 
 // Moves every "-edited" theme to a "-old" copy and deletes the original file
 suspend fun markCustomizedThemesAsOldPostInstallHook() {
-  val localhost = waitForNotNull { markCustomizedThemesLocalhost() }
+  val localhost = waitForNotNull { MarkLocalhostProvider() }
   val themesPath = editableThemesDirPathProtocolPath() ?: return
   val filesystem = localhost.fs
   withEntities(filesystem.provider) {
@@ -244,7 +244,7 @@ suspend fun markCustomizedThemesAsOldPostInstallHook() {
         // For example, "foo-edited" becomes "foo-edited-old", stored as that id's file name next
         // to the original.
         val newId = themeId.copy("${themeId.id}-old")
-        val newPath = themesPath.resolveChild(getFileName(newId))
+        val newPath = themesPath.resolveChild(newId.fileName)
         // An existing "-old" file is never overwritten. In that case the "-edited" original is
         // also kept.
         if (filesystem.exists(newPath)) {
@@ -289,7 +289,7 @@ suspend fun promoteIslandsLayoutPostInstallHook() {
     "Current theme $currentThemeId could not be loaded, considering the preserved theme content".also {
       logger.info { it }
     }
-    val preservedThemeContent = localStorage.getString(preservedThemeContentLocalStorageKey)
+    val preservedThemeContent = localStorage.getString(PreservedThemeContentLocalStorageKey)
     preservedThemeContent?.let { content ->
       loadFleetTheme(content, false, "preserved theme", defaultTheme)
     }

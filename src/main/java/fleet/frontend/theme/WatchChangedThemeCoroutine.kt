@@ -9,6 +9,6 @@ internal class WatchChangedThemeCoroutine(private val localhost: Host, private v
    */
   suspend fun invoke() {
     val watch = localhost.fs.watch
-    watch.watchEditableTheme((event as FsEvent.Changed).path)
+    watchEditableTheme(watch, (event as FsEvent.Changed).path)
   }
 }

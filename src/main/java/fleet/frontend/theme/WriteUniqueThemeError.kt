@@ -15,4 +15,4 @@ internal suspend fun Filesystem.writeUniqueThemeError(
   path: ProtocolPath,
   themeContent: ByteArray,
 ): IOError? =
-  (this as FsApi).writeFile(path, themeContent, mode = OpenMode.New).errorOrNull()
+  (this as FsApi).writeFile(path, themeContent, openMode = OpenMode.New).errorOrNull()

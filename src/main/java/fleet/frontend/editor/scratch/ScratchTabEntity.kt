@@ -9,11 +9,12 @@ import fleet.frontend.isSupervisor
 import fleet.frontend.layout.ShowOpts
 import fleet.frontend.navigation.FileViewLocation
 import fleet.frontend.navigation.ViewEntity
-import fleet.frontend.navigation.fileViewId
+import fleet.frontend.navigation.FileViewId
 import fleet.frontend.navigation.navigate
 import fleet.frontend.navigation.navigationLocation
 import fleet.frontend.onDispose
 import fleet.kernel.change
+import fleet.kernel.changeAsync
 
 /**
  * Opens [text] in a new scratch document tab.
@@ -34,7 +35,7 @@ suspend fun openScratchEditor(
     createScratch(text, name, mediaType = mediaType, languageId = languageId)
   }
   val location = FileViewLocation(navigationLocation(scratch.document))
-  val viewEntity = navigate(fileViewId, location, showOpts)
+  val viewEntity = navigate(FileViewId, location, showOpts)
   if (viewEntity != null) {
     onDispose(viewEntity) { coroutineScope ->
       coroutineScope.changeAsync {

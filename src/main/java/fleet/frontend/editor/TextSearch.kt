@@ -1,0 +1,9 @@
+package fleet.frontend.editor
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class TextSearchQuery(val text: String)
+
+@Serializable
+enum class SearchMode { Text, Regex }

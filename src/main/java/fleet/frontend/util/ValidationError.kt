@@ -1,0 +1,3 @@
+package fleet.frontend.util
+
+data class ValidationError(val message: String)
