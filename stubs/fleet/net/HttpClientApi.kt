@@ -21,7 +21,10 @@ private val HostMapping = createClientPlugin("HostMapping") {
 }
 
 class HttpClientApi : CoroutineContext.Element {
-  private val client = HttpClient(Java) { install(HostMapping) }
+  private val client = HttpClient(Java) {
+    expectSuccess = true
+    install(HostMapping)
+  }
 
   fun httpClient(): HttpClient = client
 

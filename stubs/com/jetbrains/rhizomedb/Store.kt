@@ -131,6 +131,10 @@ fun startStore() {
   Store.current = Store()
 }
 
+fun stopStore() {
+  Store.current = null
+}
+
 fun registerEntityTypes(types: List<EntityType<*>>) {
   synchronized(Store.bound()) { Store.bound().registered += types }
 }

@@ -12,6 +12,6 @@ suspend fun currentShipVersion(): ShipVersion =
   ShipVersion(currentCoroutineContext().defaultShipDescriptor.meta["version"] ?: error("the ship descriptor has no version"))
 
 suspend fun currentShipPluginVersion(): PluginVersion {
-  val (major, minor) = currentShipVersion().version.split('.')
+  val (major, minor) = currentShipVersion().version.split('.', '-')
   return PluginVersion(major.toInt(), minor.toInt())
 }

@@ -38,7 +38,7 @@ data class ShipState(
 
 data class RecentShipInfo(val shipType: ShipType, val shipState: ShipState, val meta: Map<String, String>)
 
-class Ship(val id: ShipId, val state: ShipState) {
+class Ship(val id: ShipId, val state: ShipState, val parameters: TransientShipParameters = TransientShipParameters()) {
   val performed = mutableListOf<String>()
 
   fun perform(action: String) {

@@ -19,6 +19,8 @@ import kotlinx.coroutines.flow.update
 import java.util.UUID
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import kotlin.io.path.Path
+import kotlin.io.path.exists
 
 data class LocalWorkspaceParams(val paths: List<String>) {
   enum class ShipStartReason { UserAction }
@@ -75,13 +77,13 @@ suspend fun ShipScope.processOpenLocalWorkspaceRequest(
   supervisorShipType: ShipType,
 ): OpenLocalWorkspaceResult {
   recentShips.state.value.entries.find { (_, info) -> info.shipState.roots.map { it.path } == params.paths }?.let { (id, info) ->
-    val running = ships.value[id] ?: return OpenLocalWorkspaceResult(OpenLocalWorkspaceResult.Type.Recovered, start(id, info.shipState))
+    val running = ships.value[id] ?: return OpenLocalWorkspaceResult(OpenLocalWorkspaceResult.Type.Recovered, start(id, info.shipState, transientParameters))
     return OpenLocalWorkspaceResult(OpenLocalWorkspaceResult.Type.Running, running)
   }
   val id = ShipId(UUID.randomUUID().toString())
   val state = ShipState(workspaceId = UUID.randomUUID().toString(), roots = params.paths.map(::ShipRoot))
   recentShips.update(id) { RecentShipInfo(defaultShipType, state, defaultShipDescriptor.meta + extra) }
-  return OpenLocalWorkspaceResult(OpenLocalWorkspaceResult.Type.Started, start(id, state))
+  return OpenLocalWorkspaceResult(OpenLocalWorkspaceResult.Type.Started, start(id, state, transientParameters))
 }
 
 fun ShipScope.recoverShip(
@@ -90,10 +92,14 @@ fun ShipScope.recoverShip(
   transientShipParameters: TransientShipParameters,
   supervisorShipType: ShipType,
   defaultShipDescriptor: ShipDescriptor,
-): Deferred<ShipHandle> = CompletableDeferred(start(shipId, shipInfo.shipState))
+): Deferred<ShipHandle> {
+  val missing = shipInfo.shipState.roots.filterNot { Path(it.path).exists() }
+  return if (missing.isEmpty()) CompletableDeferred(start(shipId, shipInfo.shipState, transientShipParameters))
+  else CompletableDeferred<ShipHandle>().apply { completeExceptionally(IllegalStateException("workspace roots not found: $missing")) }
+}
 
-private fun ShipScope.start(id: ShipId, state: ShipState): ShipHandle =
-  ShipHandle(CompletableDeferred(Ship(id, state))).also { handle -> ships.update { it + (id to handle) } }
+private fun ShipScope.start(id: ShipId, state: ShipState, parameters: TransientShipParameters): ShipHandle =
+  ShipHandle(CompletableDeferred(Ship(id, state, parameters))).also { handle -> ships.update { it + (id to handle) } }
 
 suspend fun ShipScope.awaitFrontend(workspaceUid: String): Ship? =
   ships.value.values.map { it.await() }.find { it.state.workspaceId == workspaceUid }

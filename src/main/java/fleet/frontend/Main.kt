@@ -3,6 +3,7 @@ package fleet.frontend
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.registerEntityTypes
 import com.jetbrains.rhizomedb.startStore
+import com.jetbrains.rhizomedb.stopStore
 import fleet.api.FileAddress
 import fleet.api.HostId
 import fleet.api.Os
@@ -53,6 +54,7 @@ import kotlin.io.path.isDirectory
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -108,7 +110,8 @@ suspend fun <T> withFrontend(roots: List<String>, windowManager: WindowManager, 
       body(openWindow())
     }
     finally {
-      pluginJob.cancel()
+      pluginJob.cancelAndJoin()
+      stopStore()
     }
   }
 }
