@@ -15,6 +15,7 @@ import java.nio.file.StandardWatchEventKinds.ENTRY_MODIFY
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.Path
 import kotlin.io.path.isDirectory
+import kotlin.io.path.listDirectoryEntries
 
 interface WatchApi
 
@@ -23,13 +24,14 @@ sealed class FsEvent {
   data class Deleted(val path: ProtocolPath) : FsEvent()
 }
 
-// A directory reports its children; a regular file reports its own modifications.
+// A directory reports its children (those already there first); a regular file reports its own modifications.
 fun WatchApi.watch(path: ProtocolPath): Flow<FsEvent> = flow {
   val target = Path(path.joinToString())
   val isDirectory = target.isDirectory()
   val directory = if (isDirectory) target else target.parent
   FileSystems.getDefault().newWatchService().use { service ->
     directory.register(service, ENTRY_CREATE, ENTRY_MODIFY, ENTRY_DELETE)
+    if (isDirectory) target.listDirectoryEntries().forEach { emit(FsEvent.Changed(path.child(it.fileName.toString()))) }
     while (true) {
       currentCoroutineContext().ensureActive()
       val key = service.poll(100, TimeUnit.MILLISECONDS) ?: continue

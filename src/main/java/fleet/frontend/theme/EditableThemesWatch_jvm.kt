@@ -28,7 +28,6 @@ internal suspend fun watchEditableThemesUpdates(host: Host, themesPath: Protocol
       watchers[path] = launch { WatchChangedThemeCoroutine(host, FsEvent.Changed(path)).invoke() }
     }
   }
-  host.fs.listDirectory(themesPath, false).getOrNull().orEmpty().forEach { watchTheme(themesPath.child(it.name)) }
   host.fs.watch.watch(themesPath).collect { event ->
     when (event) {
       is FsEvent.Changed -> watchTheme(event.path)
