@@ -13,6 +13,7 @@ import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.actions.allowSupervisor
 import fleet.frontend.editor.actions.SavableDocument
 import fleet.frontend.editor.scratch.openScratchEditor
+import fleet.frontend.fsd.LastProjectDirEntity
 import fleet.frontend.fsd.showOpenDialog
 import fleet.frontend.fsd.showSaveFileDialog
 import fleet.frontend.fsd.showSelectFolderDialog
@@ -58,8 +59,11 @@ private suspend fun DocumentEntity.saveTo(address: FileAddress) {
   windowManager().println("Saved ${address.path.joinToString()}")
 }
 
+// Without a context directory, a save dialog starts in the last chosen folder, as the dialogs do by default.
+private fun initialFolder(directory: ContextFile?): FileAddress? = directory?.fileAddress ?: LastProjectDirEntity.all().firstOrNull()?.address
+
 private suspend fun saveAs(window: WindowEntity, directory: ContextFile?, document: DocumentEntity, name: String) {
-  showSaveFileDialog(window, initialFileAddress = directory?.fileAddress, initialFilename = name) { address, _ ->
+  showSaveFileDialog(window, initialFileAddress = initialFolder(directory), initialFilename = name) { address, _ ->
     document.saveTo(address)
     navigate(address, null, ShowOpts(requestFocus = true, targetWindow = window))
     ConfirmDialogCommand.CLOSE
@@ -92,7 +96,7 @@ internal val newFileActionBuilder: ActionBuilder.() -> Presenter = {
   callback {
     it.launch {
       val targetWindow = it.getValue(window)
-      showSaveFileDialog(targetWindow, initialFileAddress = it.getValue(directory)?.fileAddress, initialFilename = "") { address, showError ->
+      showSaveFileDialog(targetWindow, initialFileAddress = initialFolder(it.getValue(directory)), initialFilename = "") { address, showError ->
         try {
           CreateEmptyFile(address).execute()
         }
