@@ -39,7 +39,7 @@ fun IOError.message(): String = when (this) {
 
 enum class OpenMode { Create, New }
 
-enum class FileType { Regular, Directory, Symlink, Other }
+enum class FileType { Regular, Directory, Other }
 
 data class FileAttributes(val fileType: FileType, val length: Long) {
   val isDirectory: Boolean get() = fileType == FileType.Directory
@@ -53,7 +53,6 @@ suspend fun FsApi.exists(path: ProtocolPath): Boolean = fileAttributes(path, tru
 
 suspend fun FsApi.fileAttributesOrNull(path: ProtocolPath): FileAttributes? = fileAttributes(path, true, false).getOrNull()
 
-@Suppress("UNUSED_PARAMETER")
 suspend fun FsApi.listDirectoryOrNull(path: ProtocolPath, followLinks: Boolean, useCache: Boolean): List<FileInfo>? =
   listDirectory(path, followLinks).getOrNull()
 

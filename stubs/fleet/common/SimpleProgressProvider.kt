@@ -7,7 +7,7 @@ import fleet.kernel.change
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-class SimpleProgressProvider(val title: String) {
+class SimpleProgressProvider(title: String) {
   private val mutableState = MutableStateFlow(BackendProgress())
   val state: StateFlow<BackendProgress> get() = mutableState
 

@@ -43,7 +43,7 @@ interface PerformScope {
 
 class Requirement<T>(internal val key: FocusDataKey<*, *>)
 
-class FocusDataKey<T : Any, R>(val name: String) {
+class FocusDataKey<T : Any, R>(name: String) {
   @Suppress("UNCHECKED_CAST")
   fun getAllWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): List<ActionContext.Data<T>> =
     map[this]?.map { it as ActionContext.Data<T> }.orEmpty()

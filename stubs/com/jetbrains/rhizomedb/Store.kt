@@ -48,10 +48,8 @@ abstract class Attributes<E : Entity> {
 
   inner class OwnedRequired<T : Any> internal constructor(attribute: Attribute) : Required<T>(attribute)
 
-  @Suppress("UNUSED_PARAMETER")
   fun <T : Any> requiredValue(name: String, serializer: KSerializer<T>): OwnedRequired<T> = OwnedRequired(Attribute(name, false, false))
 
-  @Suppress("UNUSED_PARAMETER")
   fun <T : Any> optionalValue(name: String, serializer: KSerializer<T>): Optional<T> = Optional(Attribute(name, false, false))
 
   fun <T : Any> requiredTransient(name: String): OwnedRequired<T> = OwnedRequired(Attribute(name, false, false))
@@ -65,7 +63,7 @@ abstract class Attributes<E : Entity> {
     Optional(Attribute(name, true, RefFlags.CASCADE_DELETE_BY in flags))
 }
 
-open class EntityType<E : Entity>(@Suppress("UNUSED_PARAMETER") entityClass: KClass<E>?, internal val constructor: (EID) -> E) : Attributes<E>() {
+open class EntityType<E : Entity>(entityClass: KClass<E>?, internal val constructor: (EID) -> E) : Attributes<E>() {
   constructor(constructor: (EID) -> E) : this(null, constructor)
 
   fun all(): Set<E> = Store.bound().all(this)

@@ -13,16 +13,12 @@ import fleet.api.workspace.document.MediaType
 import kotlinx.serialization.builtins.serializer
 
 data class DocumentEntity(override val eid: EID) : Entity {
-  var text: String by textAttr
+  val text: String by textAttr
   val fileAddress: FileAddress? by fileAddressAttr
-  val mediaType: MediaType? by mediaTypeAttr
-  val languageId: LanguageId? by languageIdAttr
 
   companion object : EntityType<DocumentEntity>(DocumentEntity::class, ::DocumentEntity) {
     val textAttr = requiredValue("text", String.serializer())
     val fileAddressAttr = optionalValue("fileAddress", FileAddress.serializer())
-    val mediaTypeAttr = optionalValue("mediaType", MediaType.serializer())
-    val languageIdAttr = optionalValue("languageId", LanguageId.serializer())
   }
 }
 
@@ -37,11 +33,7 @@ data class ScratchDocumentEntity(override val eid: EID) : Entity {
 }
 
 fun ChangeScope.createScratch(text: String, name: String, mediaType: MediaType? = null, languageId: LanguageId? = null): ScratchDocumentEntity {
-  val document = DocumentEntity.new {
-    it[DocumentEntity.textAttr] = text
-    it[DocumentEntity.mediaTypeAttr] = mediaType
-    it[DocumentEntity.languageIdAttr] = languageId
-  }
+  val document = DocumentEntity.new { it[DocumentEntity.textAttr] = text }
   return ScratchDocumentEntity.new {
     it[ScratchDocumentEntity.fallbackNameAttr] = name
     it[ScratchDocumentEntity.documentAttr] = document
@@ -54,4 +46,4 @@ open class BackendUndoGroupKey {
   open fun toAttributes(): UndoGroupAttributes = UndoGroupAttributes()
 }
 
-class FileSize(val bytes: Long)
+class FileSize

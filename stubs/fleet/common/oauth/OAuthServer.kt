@@ -5,7 +5,7 @@ sealed class OAuthServer {
   abstract val clientId: String
   abstract val clientSecret: String
 
-  class CodeCanvas(val baseUrl: String) : OAuthServer() {
+  class CodeCanvas(baseUrl: String) : OAuthServer() {
     override val clientId: String = requiredProperty("fleet.oauth.clientId")
     override val clientSecret: String = requiredProperty("fleet.oauth.clientSecret")
   }

@@ -34,7 +34,7 @@ private fun setting(location: SettingsFileLocation, key: SettingsKey<*>): Settin
   entities(SettingEntity.nameAttr, key.name).find { it.location == location }
 
 // Values do not vary by media type here.
-@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+@Suppress("UNCHECKED_CAST")
 fun <T> querySettingsInLocation(settingsFileLocation: SettingsFileLocation, settingsKey: SettingsKey<T>, currentMediaType: MediaType? = null): T =
   setting(settingsFileLocation, settingsKey)?.value as T? ?: settingsKey.defaultValue
 

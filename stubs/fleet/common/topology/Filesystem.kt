@@ -87,10 +87,9 @@ class Filesystem private constructor(val hostId: HostId, val provider: Entity) :
     fun lookup(hostId: HostId): Filesystem? = registered[hostId]
 
     // One local filesystem, reachable under every given host id; its own hostId is the first.
-    suspend fun startLocal(hostId: HostId, vararg otherHostIds: HostId): Filesystem {
+    suspend fun startLocal(hostId: HostId, vararg otherHostIds: HostId) {
       val filesystem = Filesystem(hostId, change { FilesystemEntity.new {} })
       (otherHostIds.toList() + hostId).forEach { registered[it] = filesystem }
-      return filesystem
     }
   }
 }
@@ -103,7 +102,6 @@ private fun attributes(path: Path, followLinks: Boolean): FileAttributes {
   val type = when {
     attributes.isDirectory -> FileType.Directory
     attributes.isRegularFile -> FileType.Regular
-    attributes.isSymbolicLink -> FileType.Symlink
     else -> FileType.Other
   }
   return FileAttributes(type, attributes.size())

@@ -7,4 +7,4 @@ interface Command {
   }
 }
 
-class RevertAction(val description: String, val revert: suspend () -> Unit)
+class RevertAction(description: String, val revert: suspend () -> Unit)

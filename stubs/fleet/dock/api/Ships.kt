@@ -9,7 +9,6 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.Serializable
-import java.nio.file.Path
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
@@ -81,7 +80,7 @@ class RecentShips : AbstractCoroutineContextElement(Key) {
   }
 }
 
-class DockPaths(val folder: Path) : AbstractCoroutineContextElement(Key) {
+class DockPaths : AbstractCoroutineContextElement(Key) {
   companion object Key : CoroutineContext.Key<DockPaths> {
     suspend fun fromContext(): DockPaths = currentCoroutineContext()[Key] ?: error("no DockPaths in context")
   }

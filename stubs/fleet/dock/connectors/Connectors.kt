@@ -27,7 +27,7 @@ data class LocalWorkspaceParams(val paths: List<String>) {
 }
 
 class OpenLocalWorkspaceResult(val type: Type, val shipHandle: ShipHandle) {
-  enum class Type { Running, Started, Recovered }
+  enum class Type { Running, Started }
 }
 
 sealed class ShipAvailability {
@@ -77,7 +77,7 @@ suspend fun ShipScope.processOpenLocalWorkspaceRequest(
   supervisorShipType: ShipType,
 ): OpenLocalWorkspaceResult {
   recentShips.state.value.entries.find { (_, info) -> info.shipState.roots.map { it.path } == params.paths }?.let { (id, info) ->
-    val running = ships.value[id] ?: return OpenLocalWorkspaceResult(OpenLocalWorkspaceResult.Type.Recovered, start(id, info.shipState, transientParameters))
+    val running = ships.value[id] ?: return OpenLocalWorkspaceResult(OpenLocalWorkspaceResult.Type.Started, start(id, info.shipState, transientParameters))
     return OpenLocalWorkspaceResult(OpenLocalWorkspaceResult.Type.Running, running)
   }
   val id = ShipId(UUID.randomUUID().toString())

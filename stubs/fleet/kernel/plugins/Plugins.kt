@@ -17,17 +17,18 @@ interface PluginScope : CoroutineScope
 private val pluginScopes = ConcurrentHashMap<Any, PluginScope>()
 
 /** Registers [plugin]'s scope; its workers run in [scope] and read their services from its context. */
-fun startPlugin(plugin: Any, scope: CoroutineScope): PluginScope =
-  object : PluginScope, CoroutineScope by scope {}.also { pluginScopes[plugin] = it }
+fun startPlugin(plugin: Any, scope: CoroutineScope) {
+  pluginScopes[plugin] = object : PluginScope, CoroutineScope by scope {}
+}
 
 fun findPluginScope(plugin: Any): PluginScope = pluginScopes[plugin] ?: error("plugin $plugin is not started")
 
-abstract class ContributionScope internal constructor(internal val pluginScope: PluginScope) : ChangeScope() {
+class ContributionScope internal constructor() : ChangeScope() {
   internal val workers = mutableListOf<Pair<String, suspend CoroutineScope.() -> Unit>>()
 }
 
 suspend fun <T> contribute(pluginScope: PluginScope, body: ContributionScope.() -> T): T {
-  val scope = object : ContributionScope(pluginScope) {}
+  val scope = ContributionScope()
   val result = change { scope.body() }
   for ((name, worker) in scope.workers) {
     pluginScope.launch(CoroutineName(name), block = worker)

@@ -11,8 +11,6 @@ import kotlinx.coroutines.flow.map
 
 class Query<T> internal constructor(internal val f: () -> T?)
 
-class Match<T>(val value: T)
-
 fun <T> query(f: () -> T): Query<T> = Query(f)
 
 fun <T : Any> queryNotNull(f: () -> T?): Query<T> = Query(f)
@@ -25,11 +23,10 @@ private fun <T> Query<T>.values(): Flow<T?> {
 @Suppress("UNCHECKED_CAST")
 fun <T> asValuesFlow(query: Query<T>): Flow<T> = query.values() as Flow<T>
 
-@Suppress("UNCHECKED_CAST")
-fun <T> matchesFlow(query: Query<T>): Flow<Match<T>> = query.values().map { Match(it as T) }
+fun <T> matchesFlow(query: Query<T>): Flow<T> = asValuesFlow(query)
 
-suspend fun <T> collectMatches(matches: Flow<Match<T>>, body: suspend CoroutineScope.(T) -> Unit) {
-  matches.collectLatest { coroutineScope { body(it.value) } }
+suspend fun <T> collectMatches(matches: Flow<T>, body: suspend CoroutineScope.(T) -> Unit) {
+  matches.collectLatest { coroutineScope { body(it) } }
 }
 
 suspend fun <T> Query<T>.collect(body: suspend CoroutineScope.(T) -> Unit) {

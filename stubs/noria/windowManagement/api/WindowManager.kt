@@ -17,11 +17,12 @@ class Window(val windowId: Long)
 class WindowManager(input: Reader = InputStreamReader(System.`in`), private val output: PrintStream = System.out) : CoroutineContext.Element {
   private val input = BufferedReader(input)
   // Front to back: a window brought to front moves first.
-  private val opened = CopyOnWriteArrayList<Window>()
-  val openWindows: List<Window> get() = opened
+  internal val opened = CopyOnWriteArrayList<Window>()
   val fileManager: FileManager = FileManager { println("Revealed $it") }
 
-  fun openWindow(windowId: Long): Window = Window(windowId).also { opened.add(it) }
+  fun openWindow(windowId: Long) {
+    opened.add(Window(windowId))
+  }
 
   fun closeWindow(windowId: Long) {
     opened.removeIf { it.windowId == windowId }

@@ -20,7 +20,7 @@ val CoroutineContext.windowManager: WindowManager
 suspend fun windowManager(): WindowManager = currentCoroutineContext().windowManager
 
 val WindowManager.windows: List<Window>
-  get() = openWindows
+  get() = opened
 
 // Prints the dialog and reads one line; a blank line or end of input cancels.
 private suspend fun ask(title: String, initialPath: String?, initialFilename: String?): Path? {
@@ -66,7 +66,7 @@ suspend fun WindowManager.runConsole(actions: () -> List<Action>, context: (Wind
     println(when {
       words[0].isEmpty() -> continue
       action == null -> "Unknown action: ${words[0]}"
-      else -> catching { action.perform(context(openWindows.first(), words.drop(1))) }.fold(
+      else -> catching { action.perform(context(opened.first(), words.drop(1))) }.fold(
         { if (it) "Performed: ${action.name}" else "Unavailable: ${action.name}" },
         { "Failed: ${action.name}: ${it.message}" },
       )

@@ -66,7 +66,6 @@ fun isSupervisor(): Boolean = applicationIfAny()?.supervisor == true
 
 fun isWorkspaceWithoutRoots(): Boolean = WorkspaceRootEntity.all().isEmpty()
 
-@Suppress("UnusedReceiverParameter")
 suspend fun ShipScope.closeFrontend() {
   WindowEntity.all().forEach { it.deleteWindow() }
 }

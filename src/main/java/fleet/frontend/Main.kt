@@ -81,7 +81,7 @@ suspend fun <T> withFrontend(roots: List<String>, windowManager: WindowManager, 
   val shipDescriptor = ShipDescriptor(buildProperties.stringPropertyNames().associateWith { buildProperties.getProperty(it) })
   val context = windowManager + InMemoryKeychain() + LocalStorage.Scopes() + ShipScope() + RecentShips() + HttpClientApi() + RuntimeInfo() +
                 SelectedThemeState(ThemeId(FleetFrontendSettingsKeys.theme.defaultValue)) +
-                DockPaths(Path(System.getProperty("user.home"), ".fleet-dock")) +
+                DockPaths() +
                 Dock(ShipType("workspace"), ShipType("supervisor"), shipDescriptor)
   return withContext(context) {
     val pluginJob = SupervisorJob(coroutineContext.job)
@@ -124,11 +124,11 @@ fun consoleActionContext(window: Window, paths: List<String>): ActionContext {
     windowEntity?.let { FleetDataKeys.window to it },
     windowEntity?.let(::focusedView)?.document?.let { SavableDocument to it },
     files.takeIf { it.isNotEmpty() }?.let { FleetDataKeys.files to it },
-  )
+  ).toMap()
   fun Map<FocusDataKey<*, *>, Any>.context() = ActionContext(mapValues { (_, value) -> fleet.util.bifurcan.List(listOf(ActionContext.Data(value, 0, 0))) })
-  val context = values.toMap().context()
+  val context = values.context()
   val directory = contextDirectory(context) ?: return context
-  return (values.toMap() + (ContextDirectory to directory)).context()
+  return (values + (ContextDirectory to directory)).context()
 }
 
 /** Lists the registered actions and performs those typed on the input until it ends. */

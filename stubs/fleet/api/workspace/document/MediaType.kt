@@ -1,10 +1,6 @@
 // Stand-in for fleet.api.workspace.document: a document's media type and language.
 package fleet.api.workspace.document
 
-import kotlinx.serialization.Serializable
+class MediaType
 
-@Serializable
-data class MediaType(val value: String)
-
-@Serializable
-data class LanguageId(val id: String)
+class LanguageId

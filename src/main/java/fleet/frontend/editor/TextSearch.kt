@@ -3,7 +3,7 @@ package fleet.frontend.editor
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class TextSearchQuery(val text: String)
+class TextSearchQuery
 
 @Serializable
-enum class SearchMode { Text, Regex }
+enum class SearchMode

@@ -26,9 +26,7 @@ internal sealed class PasteOperation {
       else -> listOf(destination)
     }.map { it.path.joinToString() }
 
-  data class RevealFile(val file: FileAddress) : PasteOperation() {
-    override val destination: FileAddress get() = file
-  }
+  data class RevealFile(override val destination: FileAddress) : PasteOperation()
 
   data class CreateDirectory(override val destination: FileAddress) : PasteOperation()
 
@@ -65,7 +63,6 @@ internal suspend fun FileAddress.walkTopDown(
   }
 }
 
-@Suppress("UNUSED_PARAMETER")
 internal suspend fun performPasteOperations(
   operations: List<PasteOperation>,
   progress: SimpleProgressProvider,

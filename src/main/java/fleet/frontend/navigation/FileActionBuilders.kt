@@ -11,7 +11,6 @@ import fleet.common.topology.Filesystem
 import fleet.dock.connectors.LocalWorkspaceParams
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.actions.allowSupervisor
-import fleet.frontend.editor.actions.SavableDocument
 import fleet.frontend.editor.scratch.openScratchEditor
 import fleet.frontend.fsd.LastProjectDirEntity
 import fleet.frontend.fsd.showOpenDialog
@@ -25,7 +24,6 @@ import fleet.frontend.layout.WindowEntity
 import fleet.frontend.layout.showAlertDialog
 import fleet.frontend.undo.CreateEmptyFile
 import fleet.frontend.util.ValidationError
-import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
@@ -54,6 +52,12 @@ private fun PerformScope.launch(body: suspend () -> Unit) {
   coroutineScope.launch { body() }
 }
 
+// An action on the window it is performed in.
+private fun ActionBuilder.onWindow(body: suspend PerformScope.(WindowEntity) -> Unit): Presenter {
+  val window = required(FleetDataKeys.window)
+  return callback { it.launch { it.body(it.getValue(window)) } }
+}
+
 private suspend fun DocumentEntity.saveTo(address: FileAddress) {
   Filesystem.lookup(address.hostId)!!.writeFile(address.path, text.encodeToByteArray(), OpenMode.Create).unwrap()
   windowManager().println("Saved ${address.path.joinToString()}")
@@ -72,7 +76,6 @@ private suspend fun saveAs(window: WindowEntity, directory: ContextFile?, docume
 
 private fun viewTitle(document: DocumentEntity): String = ViewEntity.all().find { it.document == document }?.title ?: "Untitled"
 
-@Suppress("UNUSED_PARAMETER")
 internal fun saveFileCallback(directory: Requirement<ContextFile?>, document: Requirement<DocumentEntity>, scope: ContributionScope): (PerformScope) -> Unit = {
   it.launch {
     val doc = it.getValue(document)
@@ -82,7 +85,6 @@ internal fun saveFileCallback(directory: Requirement<ContextFile?>, document: Re
   }
 }
 
-@Suppress("UNUSED_PARAMETER")
 internal fun saveAsCallback(directory: Requirement<ContextFile?>, window: Requirement<WindowEntity>, document: Requirement<DocumentEntity>, scope: ContributionScope): (PerformScope) -> Unit = {
   it.launch {
     val doc = it.getValue(document)
@@ -91,61 +93,46 @@ internal fun saveAsCallback(directory: Requirement<ContextFile?>, window: Requir
 }
 
 internal val newFileActionBuilder: ActionBuilder.() -> Presenter = {
-  val window = required(FleetDataKeys.window)
   val directory = optional(ContextDirectory)
-  callback {
-    it.launch {
-      val targetWindow = it.getValue(window)
-      showSaveFileDialog(targetWindow, initialFileAddress = initialFolder(it.getValue(directory)), initialFilename = "") { address, showError ->
-        try {
-          CreateEmptyFile(address).execute()
-        }
-        catch (e: IllegalStateException) {
-          showError(ValidationError("Cannot create ${address.name}: ${e.message}"))
-          return@showSaveFileDialog ConfirmDialogCommand.KEEP_OPEN
-        }
-        navigate(address, null, ShowOpts(requestFocus = true, targetWindow = targetWindow))
-        ConfirmDialogCommand.CLOSE
+  onWindow { targetWindow ->
+    showSaveFileDialog(targetWindow, initialFileAddress = initialFolder(getValue(directory)), initialFilename = "") { address, showError ->
+      try {
+        CreateEmptyFile(address).execute()
       }
+      catch (e: IllegalStateException) {
+        showError(ValidationError("Cannot create ${address.name}: ${e.message}"))
+        return@showSaveFileDialog ConfirmDialogCommand.KEEP_OPEN
+      }
+      navigate(address, null, ShowOpts(requestFocus = true, targetWindow = targetWindow))
+      ConfirmDialogCommand.CLOSE
     }
   }
 }
 
 internal val newScratchFileActionBuilder: ActionBuilder.() -> Presenter = {
-  val window = required(FleetDataKeys.window)
-  callback {
-    it.launch { openScratchEditor("", ShowOpts(requestFocus = true, targetWindow = it.getValue(window))) }
-  }
+  onWindow { openScratchEditor("", ShowOpts(requestFocus = true, targetWindow = it)) }
 }
 
 internal val addFolderToWorkspaceBuilder: ActionBuilder.() -> Presenter = {
-  val window = required(FleetDataKeys.window)
-  callback {
-    it.launch {
-      val targetWindow = it.getValue(window)
-      showSelectFolderDialog(targetWindow) { address, _ ->
-        attachToWorkspaceWithTrustDialog(targetWindow, address)
-        ConfirmDialogCommand.CLOSE
-      }
+  onWindow { targetWindow ->
+    showSelectFolderDialog(targetWindow) { address, _ ->
+      attachToWorkspaceWithTrustDialog(targetWindow, address)
+      ConfirmDialogCommand.CLOSE
     }
   }
 }
 
 internal val openBuilder: ActionBuilder.() -> Presenter = {
   allowSupervisor()
-  val window = required(FleetDataKeys.window)
-  callback {
-    it.launch {
-      val targetWindow = it.getValue(window)
-      showOpenDialog(targetWindow) { address ->
-        if (isSupervisor() || isWorkspaceWithoutRoots()) {
-          openInLocalWorkspace(listOf(address), targetWindow, startReason = LocalWorkspaceParams.ShipStartReason.UserAction)
-        }
-        else {
-          attachToWorkspaceWithTrustDialog(targetWindow, address)
-        }
-        ConfirmDialogCommand.CLOSE
+  onWindow { targetWindow ->
+    showOpenDialog(targetWindow) { address ->
+      if (isSupervisor() || isWorkspaceWithoutRoots()) {
+        openInLocalWorkspace(listOf(address), targetWindow, startReason = LocalWorkspaceParams.ShipStartReason.UserAction)
       }
+      else {
+        attachToWorkspaceWithTrustDialog(targetWindow, address)
+      }
+      ConfirmDialogCommand.CLOSE
     }
   }
 }
@@ -159,13 +146,8 @@ internal val saveAllBuilder: ActionBuilder.() -> Presenter = {
 }
 
 internal val downloadFileToBuilder: ActionBuilder.() -> Presenter = {
-  val window = required(FleetDataKeys.window)
   val files = required(FleetDataKeys.files)
-  callback {
-    it.launch {
-      downloadFileAndShowInFileManager(it.getValue(window), windowManager().fileManager, it.getValue(files).map { file -> file.fileAddress })
-    }
-  }
+  onWindow { downloadFileAndShowInFileManager(it, windowManager().fileManager, getValue(files).map { file -> file.fileAddress }) }
 }
 
 /** Opening the user home or a filesystem root as a workspace needs the user's confirmation. */

@@ -4,7 +4,6 @@ import com.jetbrains.rhizomedb.EID
 import fleet.api.FileAddress
 import fleet.api.FileDescriptor
 import fleet.common.document.DocumentEntity
-import fleet.navigation.common.api.ViewTypeId
 import fleet.util.openmap.SerializableKey
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
@@ -14,7 +13,6 @@ import kotlinx.serialization.json.JsonElement
 
 @Serializable
 class NavigationParameters(
-  @Deprecated("use the view location")
   val fileDescriptor: FileDescriptor? = null,
   private val values: Map<String, JsonElement> = emptyMap(),
 ) {
@@ -64,9 +62,9 @@ data class NavigationRange(val start: Long, val end: Long)
 @Serializable
 data class SerializedViewLocation(val viewTypeId: String, val location: JsonElement)
 
-class ViewLocation<T>(val viewTypeId: ViewTypeId<T>, val location: T)
+class ViewLocation<T>(val location: T)
 
 fun viewLocation(serialized: SerializedViewLocation): ViewLocation<*>? = when (serialized.viewTypeId) {
-  FileViewId.id -> ViewLocation(FileViewId, Json.decodeFromJsonElement(FileViewLocation.serializer(), serialized.location))
+  FileViewId.id -> ViewLocation(Json.decodeFromJsonElement(FileViewLocation.serializer(), serialized.location))
   else -> null
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.builtins.serializer
 @JvmInline
 value class NotificationCategoryId(val id: String)
 
-class NotificationCategory(val id: NotificationCategoryId, val title: String, val description: String?, val icon: String?)
+class NotificationCategory(id: NotificationCategoryId, title: String, description: String?, icon: String?)
 
 data class NotificationCategoryEntity(override val eid: EID) : Entity {
   companion object : EntityType<NotificationCategoryEntity>(NotificationCategoryEntity::class, ::NotificationCategoryEntity) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 annotation class SettingsDsl
 
 @Serializable
-data class SettingsGroup(val name: String)
+class SettingsGroup
 
 interface SettingsUnits
 

@@ -54,7 +54,6 @@ import fleet.themes.dynamicThemesMode
 import fleet.themes.loadFleetTheme
 import fleet.themes.removeNumericSuffixFromThemeName
 import fleet.util.encodeToByteArrayUtf8
-import fleet.util.logging.KLogger
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.flow.collectLatest

@@ -1,7 +1,6 @@
 package fleet.frontend.paste
 
 import fleet.api.BackendProgress
-import fleet.api.FileAddress
 import fleet.api.Os
 import fleet.api.ProtocolPath
 import fleet.api.codeinsight.GlobalDiff

@@ -196,4 +196,4 @@ class ThemesTest {
   }
 }
 
-private suspend fun nameOf(content: String) = loadFleetTheme(content, true, "", default()).name
+private suspend fun nameOf(content: String) = loadFleetTheme(content, false, "", default()).name

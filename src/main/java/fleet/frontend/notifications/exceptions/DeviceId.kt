@@ -4,7 +4,6 @@ import java.net.InetAddress
 import java.util.UUID
 
 /** A stable anonymous id of this user on this machine; null when the machine has no name. */
-@Suppress("RedundantSuspendModifier")
 suspend fun generateDeviceId(): String? =
   runCatching { InetAddress.getLocalHost().hostName }.getOrNull()?.let { host ->
     UUID.nameUUIDFromBytes("$host/${System.getProperty("user.name")}".encodeToByteArray()).toString()
