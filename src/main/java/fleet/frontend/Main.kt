@@ -36,6 +36,7 @@ import fleet.frontend.navigation.NavigationThunkLayoutEntityEntityTypeProvider
 import fleet.frontend.navigation.contextDirectory
 import fleet.frontend.navigation.fileActions
 import fleet.frontend.navigation.focusedView
+import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.theme.DefaultThemeEntity
 import fleet.frontend.theme.editableThemes
 import fleet.frontend.theme.loadStartupNoriaTheme
@@ -46,6 +47,9 @@ import fleet.frontend.workspace.recentWorkspaceWorker
 import fleet.kernel.change
 import fleet.kernel.plugins.contribute
 import fleet.kernel.plugins.startPlugin
+import fleet.kernel.plugins.worker
+import fleet.kernel.rete.asValuesFlow
+import fleet.kernel.rete.query
 import fleet.net.HttpClientApi
 import java.util.Properties
 import kotlin.io.path.Path
@@ -53,6 +57,7 @@ import kotlin.io.path.absolute
 import kotlin.io.path.isDirectory
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
@@ -106,6 +111,16 @@ suspend fun <T> withFrontend(roots: List<String>, windowManager: WindowManager, 
         editableThemes()
         recentWorkspaceWorker()
         new(FleetCustomFileChooserEntity) { it[FleetCustomFileChooserEntity.chooserAttr] = InAppFileChooser }
+        // Unconfined: a notification is printed within the change that creates it, before a dialog asks again.
+        worker("notifications") {
+          withContext(Dispatchers.Unconfined) {
+            var shown = emptySet<NotificationEntity>()
+            asValuesFlow(query { NotificationEntity.all() }).collect { all ->
+              (all - shown).forEach { windowManager.println("[notification] ${it.message}") }
+              shown = all
+            }
+          }
+        }
       }
       body(openWindow())
     }

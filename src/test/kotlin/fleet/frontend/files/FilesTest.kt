@@ -148,6 +148,13 @@ class FilesTest {
   }
 
   @Test
+  fun `the native folder dialog prints the refusal's notification before asking again`() {
+    System.clearProperty("fleet.test.mode")
+    val output = runFrontend("download-file-to $dir/a.txt\n$dir\n\n")
+    assertContains(output, "Select Folder (in $home):\n[notification] The selected folder already contains file named 'a.txt'\nSelect Folder (in $dir):")
+  }
+
+  @Test
   fun `dialogs start in the last chosen folder, not one on the local-services host`() {
     val output = runFrontend("$dir/a.txt\nopen\n$sub\nopen\n", before = { window ->
       showOpenDialog(window, hostId = HostId("local-services")) { ConfirmDialogCommand.CLOSE }
