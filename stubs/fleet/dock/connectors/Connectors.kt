@@ -98,8 +98,10 @@ fun ShipScope.recoverShip(
   else CompletableDeferred<ShipHandle>().apply { completeExceptionally(IllegalStateException("workspace roots not found: $missing")) }
 }
 
-private fun ShipScope.start(id: ShipId, state: ShipState, parameters: TransientShipParameters): ShipHandle =
-  ShipHandle(CompletableDeferred(Ship(id, state, parameters))).also { handle -> ships.update { it + (id to handle) } }
+private fun ShipScope.start(id: ShipId, state: ShipState, parameters: TransientShipParameters): ShipHandle {
+  println("ship ${id.id}: start ${state.roots.joinToString { it.path }}" + (parameters.windowIdToReuse?.let { " in window $it" } ?: ""))
+  return ShipHandle(CompletableDeferred(Ship(id, state, parameters))).also { handle -> ships.update { it + (id to handle) } }
+}
 
 suspend fun ShipScope.awaitFrontend(workspaceUid: String): Ship? =
   ships.value.values.map { it.await() }.find { it.state.workspaceId == workspaceUid }

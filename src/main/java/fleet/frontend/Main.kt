@@ -99,7 +99,7 @@ suspend fun <T> withFrontend(roots: List<String>, windowManager: WindowManager, 
           it[FrontendEntity.HostIdAttr] = appHostId
           it[FrontendEntity.LocalServicesHostIdAttr] = HostId("local-services")
           it[FrontendEntity.WorkspaceIsLocalAttr] = true
-          it[FrontendEntity.SupervisorAttr] = false
+          it[FrontendEntity.SupervisorAttr] = System.getProperty("fleet.frontend.supervisor").toBoolean()
         }
       }
       roots.forEach { workspaceRootService()!!.addWorkspaceRoot(localAddress(it)) }

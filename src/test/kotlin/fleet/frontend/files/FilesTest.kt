@@ -58,8 +58,9 @@ class FilesTest {
   }
 
   @AfterTest
-  fun resetTestMode() {
+  fun resetModes() {
     System.clearProperty("fleet.test.mode")
+    System.clearProperty("fleet.frontend.supervisor")
   }
 
   private fun address(path: Path, host: String = "local") = FileAddress(HostId(host), ProtocolPath.of(path.toString(), Os.local()))
@@ -108,15 +109,14 @@ class FilesTest {
 
   @Test
   fun `open in the supervisor reuses a recent workspace or asks the dock for a new ship`() {
-    val supervisor: suspend () -> Unit = { change { FrontendEntity.single()[FrontendEntity.SupervisorAttr] = true } }
+    System.setProperty("fleet.frontend.supervisor", "true")
     runFrontend("open\n$sub\n", listOf("$dir"), before = {
-      supervisor()
       RecentShips.fromContext().update(ShipId("r")) { RecentShipInfo(ShipType("workspace"), ShipState("w", listOf(ShipRoot("$sub")), isPersistent = true), mapOf()) }
       waitFor { RecentWorkspace.all().isNotEmpty() }
     }) {
       assertEquals(setOf(ShipId("r")), ShipScope.fromContext().ships.value.keys)
     }
-    runFrontend("open\n$sub\n", listOf("$dir"), before = { supervisor() }) {
+    runFrontend("open\n$sub\n", listOf("$dir")) {
       assertEquals(listOf(listOf(ShipRoot("$sub"))), ShipScope.fromContext().ships.value.values.map { it.await().state.roots })
       assertEquals(emptySet(), WindowEntity.all())
     }
