@@ -116,13 +116,17 @@ private fun pasteOperation(
   operations: MutableList<PasteOperation>,
 ): suspend (FileAddress, FileAddress, Boolean) -> Unit = { entry, entryDestination, isDirectory ->
   val replaceExistingFiles = currentCoroutineContext()[ReplaceExistingFiles]?.replace == true
-  val target = if (entry == sourceFile && !replaceExistingFiles && fsApi.exists(destination.path)) {
-    val names = fsApi.listDirectoryOrNull(destination.parent!!.path, false, false).orEmpty().map { it.name }.toSet()
+  // The unique name avoids what is on disk and what earlier sources of the same paste will create.
+  val planned = currentCoroutineContext()[PlannedDestinations]?.destinations ?: mutableSetOf()
+  val target = if (entry == sourceFile && !replaceExistingFiles && (fsApi.exists(destination.path) || destination in planned)) {
+    val names = fsApi.listDirectoryOrNull(destination.parent!!.path, false, false).orEmpty().map { it.name }.toSet() +
+                planned.filter { it.parent == destination.parent }.map { it.name }
     destination.parent!!.child(uniqueFileName(names, destination.name))
   }
   else {
     entryDestination
   }
+  planned += target
   operations += when {
     // Across hosts a cut moves file by file and recreates the directories.
     wasCutOperation && (sameHosts || !isDirectory) -> PasteOperation.Move(entry, target)

@@ -40,6 +40,13 @@ internal class ReplaceExistingFiles(val replace: Boolean) : AbstractCoroutineCon
   companion object : CoroutineContext.Key<ReplaceExistingFiles>
 }
 
+/** The destinations `pasteOperation` has planned so far in one `copyFiles` call. */
+internal class PlannedDestinations : AbstractCoroutineContextElement(PlannedDestinations) {
+  val destinations = mutableSetOf<FileAddress>()
+
+  companion object : CoroutineContext.Key<PlannedDestinations>
+}
+
 internal fun uniqueFileName(existingFileNames: Set<String>, originalFileName: String): String {
   val dot = originalFileName.lastIndexOf('.').takeIf { it > 0 } ?: originalFileName.length
   val base = originalFileName.take(dot)
@@ -109,7 +116,7 @@ suspend fun copyFiles(
   targetDirectoryAddress: FileAddress,
   replaceExistingFiles: Boolean = false,
   progressTitle: String,
-): FileAddress? = withContext(ReplaceExistingFiles(replaceExistingFiles)) {
+): FileAddress? = withContext(ReplaceExistingFiles(replaceExistingFiles) + PlannedDestinations()) {
   val fs = Filesystem.lookup(targetDirectoryAddress.hostId)!!
   copyFilesTarget(SimpleProgressProvider(progressTitle), fileAddresses, wasCutOperation = false, GlobalDiff(), targetDirectoryAddress, fs)
 }

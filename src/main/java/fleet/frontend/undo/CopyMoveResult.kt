@@ -27,15 +27,21 @@ private sealed interface CopyMoveResult {
 internal suspend fun doCopyMove(sourcePaths: Set<FileAddress>, targetDir: FileAddress, ui: ConflictUi, isCopy: Boolean): RevertAction {
   val targetFs = Filesystem.lookup(targetDir.hostId)!!
   val undoFns = mutableListOf<suspend () -> Unit>()
+  val createdTargets = mutableSetOf<FileAddress>()
   for (source in sourcePaths) {
     val sourceFs = Filesystem.lookup(source.hostId)!!
     val info = CopyMoveInfo(sourceFs, source, targetFs, targetDir.resolveChild(source.name), sourceFs.fileAttributes(source.path, false, false).unwrap())
-    if (info.copyMove(ui, isCopy, undoFns) == CopyMoveResult.CancelledByUser) break
+    if (info.copyMove(ui, isCopy, undoFns, createdTargets) == CopyMoveResult.CancelledByUser) break
   }
   return RevertAction(if (isCopy) "Copy files" else "Move files") { undoFns.asReversed().forEach { it() } }
 }
 
-private suspend fun CopyMoveInfo.copyMove(ui: ConflictUi, isCopy: Boolean, undoFns: MutableList<suspend () -> Unit>): CopyMoveResult {
+private suspend fun CopyMoveInfo.copyMove(
+  ui: ConflictUi,
+  isCopy: Boolean,
+  undoFns: MutableList<suspend () -> Unit>,
+  createdTargets: MutableSet<FileAddress>,
+): CopyMoveResult {
   if (targetFs.exists(target.path)) {
     when (ui.askUserOnNameConflict(target.path)) {
       NameConflictDecision.Skip -> return CopyMoveResult.SkippedByUser
@@ -49,9 +55,11 @@ private suspend fun CopyMoveInfo.copyMove(ui: ConflictUi, isCopy: Boolean, undoF
     targetFs.delete(target.path, recursively = false).unwrap()
   }
   if (created !is CopyMoveResult.Done) return created
+  createdTargets += target
   if (sourceAttrs.isDirectory) {
-    for (child in sourceFs.listDirectory(source.path, false).unwrap()) {
-      if (resolveChild(child).copyMove(ui, isCopy, undoFns) == CopyMoveResult.CancelledByUser) return CopyMoveResult.CancelledByUser
+    // What this command created is not part of the source tree (a folder copied into its own subfolder).
+    for (child in sourceFs.listDirectory(source.path, false).unwrap().filter { source.resolveChild(it.name) !in createdTargets }) {
+      if (resolveChild(child).copyMove(ui, isCopy, undoFns, createdTargets) == CopyMoveResult.CancelledByUser) return CopyMoveResult.CancelledByUser
     }
   }
   if (isCopy) return created

@@ -42,8 +42,10 @@ class PasteTest {
   }).let {}
 
   @Test
-  fun `duplicates get the lowest free name, a file target lands beside it, a selected ancestor copies once, replace overwrites`() = runFrontend("", before = {
-    make("a.txt", "d/b.txt", "t/f.txt", "t/a.txt")
+  fun `duplicates and same-named sources get the lowest free name, a file target lands beside it, a selected ancestor copies once, replace overwrites`() = runFrontend("", before = {
+    make("a.txt", "d/b.txt", "t/f.txt", "t/a.txt", "x/a.txt", "y/a.txt")
+    root.resolve("u").createDirectories()
+    assertEquals(at("u/a.txt"), copy("x/a.txt", "y/a.txt", into = "u"))
     assertEquals(at("a (1).txt"), copy("a.txt", into = ""))
     assertEquals(at("a (2).txt"), copy("a.txt", into = "a.txt"))
     copy("d", into = "")
@@ -52,7 +54,8 @@ class PasteTest {
     root.resolve("a.txt").writeText("new")
     copy("a.txt", into = "t", replace = true)
     assertEquals(listOf("a (1).txt=a.txt", "a (2).txt=a.txt", "a.txt=new", "d (1)/b.txt=d/b.txt", "d/b.txt=d/b.txt",
-      "t/a (1).txt=a.txt", "t/a.txt=new", "t/d/b.txt=d/b.txt", "t/f.txt=t/f.txt"), tree())
+      "t/a (1).txt=a.txt", "t/a.txt=new", "t/d/b.txt=d/b.txt", "t/f.txt=t/f.txt", "u/a (1).txt=y/a.txt", "u/a.txt=x/a.txt",
+      "x/a.txt=x/a.txt", "y/a.txt=y/a.txt"), tree())
   }).let {}
 
   @Test

@@ -42,12 +42,16 @@ class UndoTest {
   }
 
   @Test
-  fun `CopyPaths copies files and folders and its revert removes only what it made`() = runFrontend("", before = {
+  fun `CopyPaths copies files and folders, a folder into its own subfolder once, and its revert removes only what it made`() = runFrontend("", before = {
     make("a.txt", "d/e/c.txt", "t/f.txt")
     val before = tree()
     val revert = CopyPaths(setOf(at("a.txt"), at("d")), at("t")).execute()
     assertEquals((before + listOf("t/a.txt=a.txt", "t/d", "t/d/e", "t/d/e/c.txt=d/e/c.txt")).sorted(), tree())
     revert.revert()
+    assertEquals(before, tree())
+    val nested = CopyPaths(setOf(at("d")), at("d/e")).execute()
+    assertEquals((before + listOf("d/e/d", "d/e/d/e", "d/e/d/e/c.txt=d/e/c.txt")).sorted(), tree())
+    nested.revert()
     assertEquals(before, tree())
   }).let {}
 
