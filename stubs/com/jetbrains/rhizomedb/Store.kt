@@ -28,7 +28,7 @@ class DbContext<QQ> {
   }
 }
 
-class Attribute internal constructor(val name: String, internal val isRef: Boolean, internal val cascade: Boolean)
+class Attribute internal constructor(val name: String, internal val isRef: Boolean, internal val cascade: Boolean, internal val unique: Boolean = false)
 
 abstract class Attributes<E : Entity> {
   open class Required<T : Any> internal constructor(internal val attribute: Attribute) {
@@ -48,7 +48,8 @@ abstract class Attributes<E : Entity> {
 
   inner class OwnedRequired<T : Any> internal constructor(attribute: Attribute) : Required<T>(attribute)
 
-  fun <T : Any> requiredValue(name: String, serializer: KSerializer<T>): OwnedRequired<T> = OwnedRequired(Attribute(name, false, false))
+  fun <T : Any> requiredValue(name: String, serializer: KSerializer<T>, unique: Boolean = false): OwnedRequired<T> =
+    OwnedRequired(Attribute(name, false, false, unique))
 
   fun <T : Any> optionalValue(name: String, serializer: KSerializer<T>): Optional<T> = Optional(Attribute(name, false, false))
 
@@ -86,7 +87,13 @@ class EntityBuilder internal constructor() {
 abstract class ChangeScope {
   fun <E : Entity> new(entityType: EntityType<E>, build: EntityBuilder.(EntityBuilder) -> Unit): E {
     val store = Store.bound()
-    return entityType.constructor(store.create(entityType)).also { store.apply(it.eid, build) }
+    val values = EntityBuilder().apply { build(this) }.values
+    // A unique value that an entity of this type already holds updates that entity instead of making a second.
+    val eid = values.entries.firstNotNullOfOrNull { (attribute, value) ->
+      if (attribute.unique && value != null) store.find(attribute, value).firstOrNull { it in entityType.all() }?.eid else null
+    } ?: store.create(entityType)
+    values.forEach { (attribute, value) -> store.write(eid, attribute, value) }
+    return entityType.constructor(eid)
   }
 
   @JvmName("newOf")

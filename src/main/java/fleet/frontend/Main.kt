@@ -38,6 +38,7 @@ import fleet.frontend.navigation.fileActions
 import fleet.frontend.navigation.focusedView
 import fleet.frontend.notifications.NotificationEntity
 import fleet.frontend.theme.DefaultThemeEntity
+import fleet.frontend.theme.awaitEditableThemes
 import fleet.frontend.theme.editableThemes
 import fleet.frontend.theme.loadStartupNoriaTheme
 import fleet.frontend.theme.registerDefaultTheme
@@ -122,6 +123,7 @@ suspend fun <T> withFrontend(roots: List<String>, windowManager: WindowManager, 
           }
         }
       }
+      awaitEditableThemes()
       body(openWindow())
     }
     finally {

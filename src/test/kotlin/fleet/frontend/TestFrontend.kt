@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.io.StringReader
 import java.nio.file.Files
+import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import noria.windowManagement.api.WindowManager
@@ -13,11 +14,12 @@ import noria.windowManagement.api.WindowManager
 fun runFrontend(
   input: String,
   roots: List<String> = emptyList(),
+  preferences: Path = Files.createTempDirectory("preferences"),
   before: suspend CoroutineScope.(WindowEntity) -> Unit = {},
   after: suspend CoroutineScope.(WindowEntity) -> Unit = {},
 ): String {
   System.setProperty("fleet.frontend.productName", "Frontend")
-  System.setProperty("fleet.preferences.root", Files.createTempDirectory("preferences").toString())
+  System.setProperty("fleet.preferences.root", preferences.toString())
   val output = ByteArrayOutputStream()
   val windowManager = WindowManager(StringReader(input), PrintStream(output, true))
   runBlocking {

@@ -7,6 +7,7 @@ import fleet.api.watch
 import fleet.common.topology.Host
 import fleet.dock.api.ThemeId
 import fleet.kernel.change
+import fleet.kernel.waitFor
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -40,4 +41,12 @@ internal suspend fun watchEditableThemesUpdates(host: Host, themesPath: Protocol
       }
     }
   }
+}
+
+/** Waits until the watcher has registered the themes already in the folder (a non-json or reserved file never is). */
+internal suspend fun awaitEditableThemes() {
+  val folder = Path(editableThemesDirPathProtocolPath()?.joinToString() ?: return)
+  val names = if (SystemFileSystem.exists(folder)) SystemFileSystem.list(folder).map { it.name }.filter { it.endsWith(".json") } else emptyList()
+  val ids = names.map { ThemeId(it.removeSuffix(".json")) } - SYNC_WITH_OS
+  waitFor { ids.all { findTheme(it) != null } }
 }

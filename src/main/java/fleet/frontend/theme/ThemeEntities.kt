@@ -20,7 +20,7 @@ data class FleetThemeEntity(override val eid: EID) : Entity {
   val editable: Boolean by editableAttr
 
   companion object : EntityType<FleetThemeEntity>(FleetThemeEntity::class, ::FleetThemeEntity) {
-    val idAttr = requiredValue("id", ThemeId.serializer())
+    val idAttr = requiredValue("id", ThemeId.serializer(), unique = true)
     val themeAttr = requiredTransient<FleetTheme>("theme")
     val editableAttr = requiredValue("editable", Boolean.serializer())
   }

@@ -97,12 +97,12 @@ class ThemesTest {
   }
 
   @Test
-  fun `edit color theme only switches to an existing edited file`() {
-    runFrontend("edit-color-theme\n", before = {
-      write("dark-edited.json", """{"name": "Mine"}""")
-      until { findTheme(ThemeId("dark-edited")) != null }
-    }) {
+  fun `edit color theme as the first action only switches to the edited file already in the folder`() {
+    val preferences = createTempDirectory("preferences")
+    (preferences / "themes").createDirectories().resolve("dark-edited.json").writeText("""{"name": "Mine"}""")
+    runFrontend("edit-color-theme\n", preferences = preferences) {
       until { selected() == ThemeId("dark-edited") }
+      assertEquals("dark-edited", querySettingsInLocation(Local, FleetFrontendSettingsKeys.theme))
       assertEquals("""{"name": "Mine"}""", dir().resolve("dark-edited.json").readText())
     }
   }
@@ -128,7 +128,7 @@ class ThemesTest {
   }
 
   @Test
-  fun `edit and delete a custom theme`() {
+  fun `edit, register again and delete a custom theme`() {
     runFrontend("") { window ->
       val fs = localHost()!!.fs
       write("mine.json", """{"name": "Mine"}""")
@@ -138,6 +138,9 @@ class ThemesTest {
       editCustomTheme(fs, window, ThemeId("mine"))
       assertEquals(ThemeId("mine"), selected())
       assertEquals(listOf("mine.json"), ViewEntity.all().map { it.title })
+      // a copy registers its theme after writing the file, so the watcher may have registered it first
+      contribute(frontendPluginScope()) { theme(ThemeId("mine"), true) { findTheme(ThemeId("mine"))!! } }
+      assertEquals(1, FleetThemeEntity.all().count { it.id == ThemeId("mine") })
       deleteCustomTheme(fs, ThemeId("mine"))
       until { findTheme(ThemeId("mine")) == null }
     }
