@@ -22,12 +22,14 @@ suspend fun windowManager(): WindowManager = currentCoroutineContext().windowMan
 val WindowManager.windows: List<Window>
   get() = opened
 
-// Prints the dialog and reads one line; a blank line or end of input cancels.
+// Prints the dialog in the initial path's folder (its parent unless it is a folder) and reads one line;
+// a blank line or end of input cancels.
 private suspend fun ask(title: String, initialPath: String?, initialFilename: String?): Path? {
   val windowManager = windowManager()
-  windowManager.println("$title (in ${initialPath ?: "."}${initialFilename?.let { ", name: $it" } ?: ""}):")
+  val folder = initialPath?.let(Path::of)?.let { if (Files.isDirectory(it)) it else it.parent }
+  windowManager.println("$title (in ${folder ?: "."}${initialFilename?.let { ", name: $it" } ?: ""}):")
   val line = windowManager.readLine()?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-  return Path.of(initialPath ?: "").resolve(line).toAbsolutePath().normalize()
+  return (folder ?: Path.of("")).resolve(line).toAbsolutePath().normalize()
 }
 
 suspend fun showOpenDialog(

@@ -155,6 +155,15 @@ class FilesTest {
   }
 
   @Test
+  fun `after a refused name the native and in-app dialogs ask again in its folder`() {
+    for (testMode in listOf(false, true)) {
+      System.setProperty("fleet.test.mode", "$testMode")
+      assertContains(runFrontend("editor/new-file $dir\na.txt\n$testMode.txt\n"), "Opened $testMode.txt")
+      assertEquals("", (dir / "$testMode.txt").readText())
+    }
+  }
+
+  @Test
   fun `dialogs start in the last chosen folder, not one on the local-services host`() {
     val output = runFrontend("$dir/a.txt\nopen\n$sub\nopen\n", before = { window ->
       showOpenDialog(window, hostId = HostId("local-services")) { ConfirmDialogCommand.CLOSE }

@@ -59,8 +59,9 @@ object InAppFileChooser : FleetCustomFileChooser {
       windowManager.println("[window ${window.id}] $title (in ${folder.joinToString()}):")
       val line = windowManager.readLine()?.trim()?.takeIf { it.isNotEmpty() } ?: break
       val address = FileAddress(host, ProtocolPath.ofOrNull(line, Os.local()) ?: folder.resolveChild(line))
-      if (confirm(address, filesystem.fileAttributesOrNull(address.path), showError) != ConfirmDialogCommand.KEEP_OPEN) return true
-      folder = address.path
+      val attributes = filesystem.fileAttributesOrNull(address.path)
+      if (confirm(address, attributes, showError) != ConfirmDialogCommand.KEEP_OPEN) return true
+      folder = if (attributes?.isDirectory == true) address.path else parent(address)?.path ?: address.path
     }
     onCancel()
     return true
