@@ -45,8 +45,9 @@ internal suspend fun watchEditableThemesUpdates(host: Host, themesPath: Protocol
 
 /** Waits until the watcher has registered the themes already in the folder (a non-json or reserved file never is). */
 internal suspend fun awaitEditableThemes() {
-  val folder = Path(editableThemesDirPathProtocolPath()?.joinToString() ?: return)
+  val themesPath = editableThemesDirPathProtocolPath() ?: return
+  val folder = Path(themesPath.joinToString())
   val names = if (SystemFileSystem.exists(folder)) SystemFileSystem.list(folder).map { it.name }.filter { it.endsWith(".json") } else emptyList()
-  val ids = names.map { ThemeId(it.removeSuffix(".json")) } - SYNC_WITH_OS
+  val ids = names.map { themesPath.child(it).toThemeId() } - SYNC_WITH_OS
   waitFor { ids.all { findTheme(it) != null } }
 }
