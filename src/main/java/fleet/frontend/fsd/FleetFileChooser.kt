@@ -239,6 +239,9 @@ private suspend fun showNativeSaveDialog(
     }
   }
 
+  if (!exists(windowEntity)) {
+    return
+  }
   bringWindowToFront(windowEntity, windowManager())
 }
 

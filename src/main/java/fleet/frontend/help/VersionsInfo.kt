@@ -37,9 +37,9 @@ class VersionsInfo {
         return catching {
             runInterruptible(Dispatchers.multiplatformIO) {
                 // .git/HEAD holds "ref: <path>"; the referenced file holds the commit hash
-                val head = SystemFileSystem.source(Path(ijRoot, ".git/HEAD")).buffered().readString().split(": ").last().trim()
+                val head = SystemFileSystem.source(Path(ijRoot, ".git/HEAD")).buffered().use { it.readString() }.split(": ").last().trim()
                 // If HEAD holds no ": ", its whole trimmed content is used as the path under .git.
-                SystemFileSystem.source(Path(ijRoot, ".git/$head")).buffered().readString().trim()
+                SystemFileSystem.source(Path(ijRoot, ".git/$head")).buffered().use { it.readString() }.trim()
             }
         }.getOrNull() ?: "Unknown revision"
     }

@@ -248,7 +248,7 @@ val ThemeId.parent: ThemeId?
   get() = if (this.id.endsWith(EDITED_THEME_ID_SUFFIX)) ThemeId(this.id.removeSuffix(EDITED_THEME_ID_SUFFIX)) else null
 
 fun ThemeLoader.Companion.fromPath(path: Path): ThemeLoader = ThemeLoader {
-  SystemFileSystem.source(path).buffered().readByteArray()
+  SystemFileSystem.source(path).buffered().use { it.readByteArray() }
 }
 
 suspend fun registerDefaultTheme() {
