@@ -1,6 +1,5 @@
 package fleet.frontend.theme
 
-import fleet.api.FsApi
 import fleet.api.IOError
 import fleet.api.OpenMode
 import fleet.api.ProtocolPath
@@ -9,10 +8,10 @@ import fleet.api.writeFile
 import fleet.common.topology.Filesystem
 
 /**
- * Returns null when the write succeeds. The cast fails if this Filesystem is not an FsApi.
+ * Returns null when the write succeeds.
  */
 internal suspend fun Filesystem.writeUniqueThemeError(
   path: ProtocolPath,
   themeContent: ByteArray,
 ): IOError? =
-  (this as FsApi).writeFile(path, themeContent, openMode = OpenMode.New).errorOrNull()
+  writeFile(path, themeContent, openMode = OpenMode.New).errorOrNull()

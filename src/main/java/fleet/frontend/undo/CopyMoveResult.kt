@@ -13,7 +13,6 @@ import fleet.api.unwrap
 import fleet.api.writeFile
 import fleet.common.topology.Filesystem
 import fleet.common.undo.RevertAction
-import kotlin.Unit
 
 /**
  * Skip and cancel carry no undo; only Done holds a revert step.

@@ -1,6 +1,5 @@
 package fleet.frontend.layout.recovery
 
-import fleet.frontend.navigation.SerializedViewLocation
 import fleet.frontend.navigation.serializedViewLocationNavigationParameter
 
 // Rebuilds each conversation panel from the view location kept in its legacy navigation parameters.
@@ -11,7 +10,7 @@ fun migrationAirLayout44(data: List<AirWindowEntityData>): List<AirWindowEntityD
         // parameters hold a view location, and the rebuilt panel carries no navigation parameters.
         airWindow.copy(
             conversationPanel = conversationPanel?.navigationParams?.let { navigationParams ->
-                (navigationParams.data[serializedViewLocationNavigationParameter] as SerializedViewLocation?)?.let { viewLocation ->
+                navigationParams.data[serializedViewLocationNavigationParameter]?.let { viewLocation ->
                     AirConversationPanelEntityData(
                         viewLocation = viewLocation
                     )
