@@ -19,8 +19,8 @@ internal suspend fun copyFilesTarget(
   sourceFiles: List<FileAddress>,
   wasCutOperation: Boolean,
   sideEffects: GlobalDiff,
-  pasteFileAddress: FileAddress,
-  targetFsApi: Filesystem,
+  copyTargetDirectory: FileAddress,
+  fsApi: Filesystem,
 ): FileAddress? {
   progress.update { progress.clearProgressState(it) }
   val addressesSet = sourceFiles.toSet()
@@ -29,9 +29,7 @@ internal suspend fun copyFilesTarget(
   val absoluteRoots = sourceFiles.filter { file ->
     file.parents.none { it in addressesSet }
   }
-  val copyTargetDirectory = pasteFileAddress
-  val fsApi = targetFsApi
-  var fileOperations = mutableListOf<PasteOperation>()
+  val fileOperations = mutableListOf<PasteOperation>()
   absoluteRoots.forEach { sourceFile ->
     val sameHosts = sourceFile.hostId == copyTargetDirectory.hostId
                     || sourceFile.isOnLocalMachine() && copyTargetDirectory.isOnLocalMachine()
@@ -45,7 +43,7 @@ internal suspend fun copyFilesTarget(
       && (sourceFile.path == copyTargetDirectory.path || it.path == copyTargetDirectory.path)
     }?.let { parentDir ->
       // it's likely a "duplicate" operation -- construct an intended dup path (parent + unique name)
-      val intendedFile = FileAddress(
+      FileAddress(
         fsApi.hostId,
         parentDir.path.child(
           uniqueFileName(
@@ -55,7 +53,6 @@ internal suspend fun copyFilesTarget(
           )
         )
       )
-      intendedFile
     } ?: run {
       // Unknown attributes (null) count as a directory, so only a target known to be a file makes
       // the copy land next to it.

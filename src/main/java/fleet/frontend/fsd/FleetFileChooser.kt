@@ -187,8 +187,7 @@ private suspend fun showNativeOpenDialog(
     val fileAddress = parseLocalPath(file, initialFileAddress)
 
     val res = onConfirm(fileAddress)
-    // The dialog keeps reopening until the callback returns something other than KEEP_OPEN. A null
-    // result means cancel.
+    // The dialog keeps reopening until the callback returns something other than KEEP_OPEN.
     if (res != ConfirmDialogCommand.KEEP_OPEN) {
       break
     }
@@ -199,8 +198,7 @@ private suspend fun showNativeOpenDialog(
   if (!exists(windowEntity)) {
     return
   }
-  val windowManager = windowManager()
-  bringWindowToFront(windowEntity, windowManager)
+  bringWindowToFront(windowEntity, windowManager())
 }
 
 private suspend fun showNativeSaveDialog(
@@ -290,7 +288,7 @@ private suspend fun updateLastAddress(file: FileAddress) {
   if (file.hostId != localHostId) {
     val lastProjectDirEntity = LastProjectDirEntity.all().firstOrNull()
     change {
-      (parent(file))?.let { parentAddress ->
+      parent(file)?.let { parentAddress ->
         shared {
           if (lastProjectDirEntity == null) {
             new(LastProjectDirEntity) {

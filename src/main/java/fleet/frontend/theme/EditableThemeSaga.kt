@@ -22,7 +22,7 @@ internal class EditableThemeSaga(
     val selectedTheme = coroutineContext.themeState.theme.value.first
     val theme = findTheme(selectedTheme)
     // A null from findTheme or installEditableTheme both end the saga here.
-    val path = theme?.let { it.installEditableTheme(localFs) } ?: return
+    val path = theme?.installEditableTheme(localFs) ?: return
     val address = FileAddress(hostId = localFs.hostId, path = path)
     navigate(address, 0L, options = ShowOpts(
       targetWindow = callback.getValue(windowEntity)

@@ -195,9 +195,8 @@ private suspend fun watchSettingsInfo(defaultTheme: DefaultTheme) {
   // The 1000 ms debounce batches bursts of theme or filesystem changes into one info update.
   collectMatches(matchesFlow(query(WatchSettingsInfoProvider)).debounce(1000)) { (themeEntities, fileSystemEntity) ->
     val themeIds = themeEntities.mapTo(HashSet<ThemeId>()) { it.id }
-    val thisIter = coroutineContext.themeState.theme.value
     // The selected theme is listed even when it is not among the registered entities.
-    val selectedTheme = setOf(thisIter.first)
+    val selectedTheme = setOf(coroutineContext.themeState.theme.value.first)
 
     // Themes without a resolvable name are left out.
     val availableThemes = themeIds.plus(selectedTheme).associateWith { themeId ->

@@ -112,17 +112,15 @@ suspend fun deleteCustomTheme(filesystem: Filesystem, themeId: ThemeId) {
     withEntities(filesystem.provider) {
       val editableThemesDirProtocolPath = editableThemesDirPathProtocolPath() ?: return@withEntities
       val themePath = editableThemesDirProtocolPath.child(themeId.fileName)
-      if (themePath != null) {
-        durable {
-          DeleteCustomThemeCoroutine(filesystem, themePath).invoke()
-        }
+      durable {
+        DeleteCustomThemeCoroutine(filesystem, themePath).invoke()
       }
     }
 }
 
 @Deprecated("Will be removed after releasing dynamic theming")
 suspend fun FleetTheme.installEditableTheme(filesystem: Filesystem): ProtocolPath? {
-  val editableThemesDirectory = editableThemesDirPathProtocolPath() ?: run { return null }
+  val editableThemesDirectory = editableThemesDirPathProtocolPath() ?: return null
   // Themes with a parent already are their own file, so no copy is made.
   if (parentThemeId != null) { return editableThemesDirectory.resolveChild(id.fileName) }
   // For example, theme "foo" is edited as "foo-edited".
@@ -319,7 +317,7 @@ suspend fun promoteIslandsLayoutPostInstallHook() {
   }
   markCustomizedThemesAsOldPostInstallHook()
   // The marker is written last, so if any earlier step throws, the whole promotion runs again on
-  // the next call. Any stored value, not just "true", counts as done at line 249.
+  // the next call. Any stored value, not just "true", counts as done by the check at the top.
   localStorage.putString(IslandsLayoutPromotionPerformedLocalStorageKey, "true")
 }
 
