@@ -70,9 +70,7 @@ fun clientAuthorizationFlow(): ClientAuthorizationFlow {
         else {
           null
         }
-        // Despite its name, this holds a refresh token taken from the keychain; it is exchanged
-        // for an access token below.
-        val accessToken = if (oAuthRefreshToken == null) {
+        val refreshToken = if (oAuthRefreshToken == null) {
           notifyLoginIntoSpace(keychain, oauth.spaceInstance)
         }
         else {
@@ -108,7 +106,7 @@ fun clientAuthorizationFlow(): ClientAuthorizationFlow {
         // Whether this exchange is denied or throws, the user is notified and the code then falls
         // through to the remaining options.
         catching {
-          issueSpaceAccessToken(httpClient, accessToken, oauth.spaceInstance, oauth.workspaceId)
+          issueSpaceAccessToken(httpClient, refreshToken, oauth.spaceInstance, oauth.workspaceId)
         }.run {
           this.exceptionOrNull()?.also { error ->
             logger.warn(error, "Failed to gain access from space")

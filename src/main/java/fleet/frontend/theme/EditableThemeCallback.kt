@@ -12,9 +12,9 @@ import noria.model.Requirement
  */
 internal class EditableThemeCallback(private val localFs: Filesystem,
                                      private val windowEntity: Requirement<WindowEntity>) : (PerformScope) -> Unit {
-  override fun invoke(callback: PerformScope) {
-    callback.coroutineScope.saga(localFs.provider) {
-      EditableThemeSaga(localFs, callback, windowEntity).run { invoke() }
+  override fun invoke(performScope: PerformScope) {
+    performScope.coroutineScope.saga(localFs.provider) {
+      EditableThemeSaga(localFs, performScope, windowEntity).run { invoke() }
     }
   }
 }

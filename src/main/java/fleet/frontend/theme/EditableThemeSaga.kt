@@ -11,7 +11,7 @@ import noria.model.Requirement
 
 internal class EditableThemeSaga(
   private val localFs: Filesystem,
-  private val callback: PerformScope,
+  private val performScope: PerformScope,
   private val windowEntity: Requirement<WindowEntity>,
 ) {
   /**
@@ -25,7 +25,7 @@ internal class EditableThemeSaga(
     val path = theme?.installEditableTheme(localFs) ?: return
     val address = FileAddress(hostId = localFs.hostId, path = path)
     navigate(address, 0L, options = ShowOpts(
-      targetWindow = callback.getValue(windowEntity)
+      targetWindow = performScope.getValue(windowEntity)
     ))
   }
 }
